@@ -262,9 +262,9 @@ public class ABCNavUltimate extends Applet implements Runnable
 	
 	public static Color pickContrastColor(Color colorValue)
 	{
-		// Weighted luminance. Gray (128,128,128) gives about 127.88, which is below 128, so it
-		// gets white text.
-		double bright = colorValue.getRed() * 0.2125 + colorValue.getGreen() * 0.7145 + colorValue.getBlue() * 0.0721;
+		// Weighted luminance; the weights sum to 1. Gray (128,128,128) gives 128.0, which is not
+		// below 128, so it gets black text.
+		double bright = colorValue.getRed() * 0.2125 + colorValue.getGreen() * 0.7154 + colorValue.getBlue() * 0.0721;
 		if (bright < 128.0) { return(Color.white); }
 		else { return(Color.black); }
 	}
@@ -1040,8 +1040,9 @@ public class ABCNavUltimate extends Applet implements Runnable
 					iPos += str.length()+1;
 					str = str.trim();
 					bStartOpen = ("opened".equalsIgnoreCase(str));
-					str = readField(s, "|", iPos).trim();
+					str = readField(s, "|", iPos);
 					iPos += str.length()+1;
+					str = str.trim();
 					if (str.length()>0)
 					{
 						try{ if (!str.equalsIgnoreCase("default_height")) itemHeight[i] = Integer.parseInt(str); }
