@@ -962,7 +962,7 @@ public class ABCNavUltimate extends Applet implements Runnable
 				StringTokenizer st = new StringTokenizer(strDefEffect, "|");
 				int iType = Integer.parseInt(st.nextToken().trim());
 				effectParams[0] = iType;
-				String str = st.nextToken();
+				String str = st.nextToken().trim();
 				if (str.equalsIgnoreCase("default"))
 				{
 					effectParams[1] = effectTable[iType][0];
@@ -1066,7 +1066,7 @@ public class ABCNavUltimate extends Applet implements Runnable
 						itemType[i] = Integer.parseInt(str.trim());
 						str = readField(s, "-", iPos);
 						iPos += str.length()+1;
-						if (str.equalsIgnoreCase("defaultfxparam"))
+						if (str.trim().equalsIgnoreCase("defaultfxparam"))
 						{
 							int iType = itemType[i];
 							itemFrames[i] = effectTable[iType][0];

@@ -218,11 +218,11 @@ class ABCNavUltimateTest
 	@Test
 	void readsEffectParameters() throws Exception
 	{
-		ABCNavUltimate applet = open(true, "copyright", "http://www.menuvendor.example", "numItems", "4", "default_effect", "6|30|3|2|4",
+		ABCNavUltimate applet = open(true, "copyright", "http://www.menuvendor.example", "numItems", "4", "default_effect", "6| 30 |3|2|4",
 			"item1", "1|a.html",
 			"item2", "1|b.html|||default_height|6|defaultfxparam",
 			"item3", "1|c.html|||default_height|3|10|2|3",
-			"item4", "1|d.html|_self|closed| 30 |2|defaultfxparam");
+			"item4", "1|d.html|_self|closed| 30 |2| defaultfxparam ");
 		assertArrayEquals(new int[] {6, 6, 3, 2}, applet.itemType);
 		assertArrayEquals(new int[] {30, 120, 10, 45}, applet.itemFrames);
 		assertArrayEquals(new int[] {3, 5, 2, 5}, applet.itemStep);
@@ -230,7 +230,7 @@ class ABCNavUltimateTest
 		assertArrayEquals(new int[] {4, 1, 0, 0}, applet.itemParam);
 		assertEquals(30, applet.itemHeight[3]);
 
-		params.put("default_effect", "2|default");
+		params.put("default_effect", "2 | default ");
 		applet = open(true);
 		assertArrayEquals(new int[] {2, 45, 5, 1, 0}, new int[] {applet.itemType[0], applet.itemFrames[0], applet.itemStep[0], applet.itemDelay[0], applet.itemParam[0]});
 	}
