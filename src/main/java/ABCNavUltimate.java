@@ -461,10 +461,10 @@ public class ABCNavUltimate extends Applet implements Runnable
 
 	void drawTransformed(int[] iIn, int[] iOut, int nInWidth, int nInHeight, int iAngle, int xOffset, int yOffset, float fScaleX, float fScaleY, float fShearX, float fShearY, boolean bShear)
 	{
-		int xC = (int)(imageWidth/2);
-		int yC = (int)(imageHeight/2);
-		float fMaxX = (float)(imageWidth-1);
-		float fMaxY = (float)(imageHeight-1);
+		int xC = imageWidth/2;
+		int yC = imageHeight/2;
+		float fMaxX = imageWidth-1;
+		float fMaxY = imageHeight-1;
 		float fAngle = 3.14159f*iAngle/180.0f;
 		float fSin = (float)Math.sin(fAngle);
 		float fCos = (float)Math.cos(fAngle);
