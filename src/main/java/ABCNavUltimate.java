@@ -522,10 +522,10 @@ public class ABCNavUltimate extends Applet implements Runnable
 	public static void checkLicenseKey() { if (licenseHost.equals(licenseKey)) { blocked = false; } } // Clear lock on correct key match
 	
 	/**
-	 * Shifts bands of nColumns rows in alternate directions. With nColumns 1, even rows move right
+	 * Shifts bands of nRows rows in alternate directions. With nRows 1, even rows move right
 	 * by nOffset and odd rows move left, and the uncovered edge is filled with transparentColor.
 	 */
-	void drawScrolledPixels(int[] iIn, int[] iOut, int nInWidth, int nInHeight, int nOffset, int nColumns)
+	void drawScrolledPixels(int[] iIn, int[] iOut, int nInWidth, int nInHeight, int nOffset, int nRows)
 	{
 		nOffset = Math.abs(nOffset);
 		// The array is sized before nOffset is clamped, so it is never shorter than the clamped
@@ -536,7 +536,7 @@ public class ABCNavUltimate extends Applet implements Runnable
 		for(int i=0; i<nOffset; i++) { iEmptyPixels[i] = transparentColor; }
 		for(int y=0; y<nInHeight; y++)
 		{
-			if (y%(nColumns*2)<nColumns)
+			if (y%(nRows*2)<nRows)
 			{
 				System.arraycopy(iEmptyPixels, 0, iOut, y*nInWidth, nOffset);
 				System.arraycopy(iIn, y*nInWidth, iOut, y*nInWidth+nOffset, nInWidth-nOffset);
